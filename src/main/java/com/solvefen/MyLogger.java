@@ -76,7 +76,9 @@ public class MyLogger {
 			logger4j.logger.setLevel(Level.INFO);
 		}
 		MyLogger.createFileHandler(null);
-		logger4j.logger.addHandler(fileHandler);
+		if (fileHandler != null) {
+			logger4j.logger.addHandler(fileHandler);
+		}
 		return logger4j;
 	}
 	

@@ -71,7 +71,10 @@ public class UpdateToDir {
 					filename = toFile.getAbsolutePath();
 					if (info.getString("name").endsWith(".zip")) {
 						mkDir(toFile.getAbsoluteFile());
-						unZip(srcFile, filename);
+						if (!unZip(srcFile, filename)) {
+							success = false;
+							continue;
+						}
 						deleteFile("../agent/update/" + info.getString("name"));
 					} else {
 						copyFile(srcFile.getAbsolutePath(), filename);
@@ -156,7 +159,8 @@ public class UpdateToDir {
 		
 	}
 	
-	private void unZip(File srcFile, String destDirPath) throws RuntimeException {
+	private boolean unZip(File srcFile, String destDirPath) throws RuntimeException {
+		boolean ok = true;
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(srcFile);
@@ -177,22 +181,22 @@ public class UpdateToDir {
 						}
 						targetFile.createNewFile();
 						// 将压缩文件内容写入到这个文件中
-						InputStream is = zipFile.getInputStream(entry);
-						FileOutputStream fos = new FileOutputStream(targetFile);
-						int len;
-						byte[] buf = new byte[2048];
-						while ((len = is.read(buf)) != -1) {
-							fos.write(buf, 0, len);
+						try (InputStream is = zipFile.getInputStream(entry);
+								FileOutputStream fos = new FileOutputStream(targetFile)) {
+							int len;
+							byte[] buf = new byte[2048];
+							while ((len = is.read(buf)) != -1) {
+								fos.write(buf, 0, len);
+							}
 						}
-						// 关流顺序，先打开的后关闭
-						fos.close();
-						is.close();
 					}
 				} catch (Exception e) {
+					ok = false;
 					logger.error("", e);
 				}
 			}
 		} catch (Exception e) {
+			ok = false;
 			logger.error("", e);
 		} finally {
 			if (zipFile != null) {
@@ -203,7 +207,7 @@ public class UpdateToDir {
 				}
 			}
 		}
-		
+		return ok;
 	}
 	
 	private File entryFile(String destDirPath, ZipEntry entry) throws IOException {

@@ -46,6 +46,7 @@ public class SystemMain {
 					} catch (Exception e) {
 						logger.error("receive reboot: ", e);
 						socket.getOutputStream().write("no".getBytes());
+						socket.close();
 					}
 					continue;
 				}

@@ -113,6 +113,14 @@ class SystemMainTest {
 		new UpdateToDir().copyToDir();
 		assertFalse(outside.exists());
 
+		// 坏的 zip: zip 和 conf/copyFile 留着
+		File bad = new File(agent, "update/bad.zip");
+		write(bad, "not a zip");
+		write(copyFile, "{\"z\":{\"name\":\"bad.zip\",\"dir\":\"bad\"}}");
+		new UpdateToDir().copyToDir();
+		assertTrue(bad.exists());
+		assertTrue(copyFile.exists());
+
 		// conf/copyFile 不是 JSON: 服务回答 no
 		write(copyFile, "not json");
 		try (Socket socket = client(1)) {
