@@ -9,7 +9,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 public class MyLogger {
-	public java.util.logging.Logger logger = null;
+	public Logger logger = null;
 	static FileHandler fileHandler;
 	static String path = "run.log";
 	static boolean isInfo = false;
@@ -25,8 +25,8 @@ public class MyLogger {
 				parent.mkdirs();
 			}
 			fileHandler = new FileHandler(fi.getAbsolutePath(), true);
-			File setLovel = new File("info");
-			if (setLovel.exists()) {
+			File infoFile = new File("info");
+			if (infoFile.exists()) {
 				fileHandler.setLevel(Level.INFO);
 				isInfo = true;
 			} else {
@@ -37,8 +37,8 @@ public class MyLogger {
 				@Override
 				public String format(LogRecord record) {
 					StringBuilder sb = new StringBuilder();
-					String dataFormat = sdf.format(record.getMillis());
-					sb.append(dataFormat);
+					String date = sdf.format(record.getMillis());
+					sb.append(date);
 		            if (record.getLevel() == Level.INFO ) {
 		            	sb.append(" ").append(record.getLevel());
 		            }
