@@ -226,8 +226,7 @@ public class UpdateToDir {
 			if (data == null) {
 				return;
 			}
-			FileOutputStream file_out = null;
-			file_out = new FileOutputStream(filename);
+			FileOutputStream file_out = new FileOutputStream(filename);
 			int len = 0;
 			int sendLen = 0;
 			while (sendLen < data.length) {

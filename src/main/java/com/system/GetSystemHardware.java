@@ -29,7 +29,7 @@ public class GetSystemHardware {
         		sb.append("\n");
         	}
     		for (NetworkIF net : hal.getNetworkIFs()) {
-    			if ("[]".equalsIgnoreCase(Arrays.toString(net.getIPv4addr()).toString())) {
+    			if ("[]".equalsIgnoreCase(Arrays.toString(net.getIPv4addr()))) {
     				continue;
     			}
     			sb.append(net.getMacaddr().replaceAll(":", "-")).append(";");
